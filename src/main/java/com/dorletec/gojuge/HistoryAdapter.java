@@ -1,0 +1,71 @@
+package com.dorletec.gojuge;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Binds History entries to rows. Each row shows the friendly time and the title.
+ */
+public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
+    private Context context;
+    private List<History> presetList;
+    private OnHistoryClickListener listener;
+
+    public interface OnHistoryClickListener {
+        void onPresetClick(History preset, int position);
+    }
+
+    public HistoryAdapter(Context context, List<History> presetList, OnHistoryClickListener listener) {
+        this.context = context;
+        this.presetList = presetList;
+        this.listener = listener;
+    }
+    public void updateList(List<History> List) {
+        // Keeps the given list by reference rather than copying it, then redraws every row.
+        this.presetList = List;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.item_collection,
+                parent, false);
+        return new HistoryViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(HistoryViewHolder holder, int position) {
+        History preset = presetList.get(position);
+        holder.title.setText(Utils.formatFriendly(preset.getTime()));
+        holder.title2.setText(preset.getTitle());
+        // The position is captured at bind time, so it is the position as of the last bind.
+        holder.itemView.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onPresetClick(preset, position);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        // The list must not be null, or counting throws a NullPointerException.
+        return presetList.size();
+    }
+
+    static class HistoryViewHolder extends RecyclerView.ViewHolder {
+        TextView title,title2,title3;
+
+        HistoryViewHolder(View itemView) {
+            super(itemView);
+            title = (TextView) itemView.findViewById(R.id.title);
+            title2 = (TextView) itemView.findViewById(R.id.title2);
+            title3 = (TextView) itemView.findViewById(R.id.title3);
+        }
+    }
+}
