@@ -157,6 +157,7 @@ public class TimerListActivity extends AppCompatActivity {
             if (requestCode == REQUEST_CODE_ADD_PRESET) {
                 // 新增预设成功，重新加载列表
                 loadPresets();
+                adapter.updateList(presetList);
 
                 // 如果返回了新预设的ID，则选中该项
                 if (data != null && data.hasExtra("extraPresetId")) {
