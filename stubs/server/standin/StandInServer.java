@@ -336,13 +336,14 @@ public final class StandInServer {
         }
         boolean gameOver = stones > 0 && onlyDame;
 
-        double[] territoryB = new double[cells], territoryW = new double[cells], owner = new double[cells];
+        // Territory codes on empty points: 1 black, 3 white; both sides' maps are the same.
+        double[] territory = new double[cells], owner = new double[cells];
         for (int i = 0; i < cells; i++) {
-            if (colour[i] == 0 && est[i] == 1) territoryB[i] = 1;
-            if (colour[i] == 0 && est[i] == 2) territoryW[i] = 3;
+            if (colour[i] == 0 && est[i] != 0) territory[i] = est[i] == 1 ? 1 : 3;
             owner[i] = est[i] == 1 ? 1 : est[i] == 2 ? 0 : 0.5;
         }
         String ownerMap = numbers(owner);
+        String territoryMap = bordered(n, territory);
 
         Map<String, Object> m = obj("position", position, "board_size", n);
         m.put("score_cb", (double) (blackStones + terrB));
@@ -354,8 +355,8 @@ public final class StandInServer {
         m.put("e_score_jb", (double) estB);
         m.put("e_score_jw", (double) estW);
         m.put("game_over", gameOver);
-        m.put("territory_black", bordered(n, territoryB));
-        m.put("territory_white", bordered(n, territoryW));
+        m.put("territory_black", territoryMap);
+        m.put("territory_white", territoryMap);
         m.put("policy_black", bordered(n, policy(colour, regionOwner, nb, 1)));
         m.put("policy_white", bordered(n, policy(colour, regionOwner, nb, 2)));
         m.put("owner_black", ownerMap);

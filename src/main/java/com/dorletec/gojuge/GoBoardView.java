@@ -332,10 +332,10 @@ public class GoBoardView extends View {
                         continue;  // 不显示其他标记
                     }
                     
-                    float left = cellSize * (x + 0.25f);
-                    float top = cellSize * (y + 0.25f);
-                    float right = cellSize * (x + 0.75f);
-                    float bottom = cellSize * (y + 0.75f);
+                    float left = cellSize * (x + 0.75f);
+                    float top = cellSize * (y + 0.75f);
+                    float right = cellSize * (x + 1.25f);
+                    float bottom = cellSize * (y + 1.25f);
                     
                     territoryPaint.setColor(color);
                     canvas.drawRect(left, top, right, bottom, territoryPaint);
