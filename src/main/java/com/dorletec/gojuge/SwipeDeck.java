@@ -37,6 +37,8 @@ public class SwipeDeck extends FrameLayout {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         cardOffset = 8 * context.getResources().getDisplayMetrics().density;
+        // The cards behind peek out into the bottom padding.
+        setClipToPadding(false);
     }
 
     public void setAdapter(Adapter adapter) {
