@@ -37,14 +37,14 @@ public class BossAdapter extends BaseAdapter implements Filterable {
 
 	public BossAdapter(List<Collection> data, Context context) {
 		this.data = data;
-		// The filter always searches this copy of the constructor list. refresh() swaps data but
-		// leaves this snapshot as it was.
+		// The filter always searches this copy of the list, which refresh() takes again.
 		originalData = new ArrayList<>(data);
 		this.context = context;
 	}
 
 	public void refresh(List<Collection> data) {
 		this.data = data;
+		originalData = new ArrayList<>(data);
 		notifyDataSetChanged();
 	}
 

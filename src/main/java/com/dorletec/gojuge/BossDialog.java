@@ -100,7 +100,12 @@ public class BossDialog extends AlertDialog implements View.OnClickListener {
                     return;
                 }
 
-                int refreshMin=Integer.valueOf(et_time.getText().toString());
+                int refreshMin;
+                try {
+                    refreshMin=Integer.valueOf(et_time.getText().toString());
+                } catch (NumberFormatException e) {
+                    refreshMin=0; // too large for an int: reported as a wrong interval below
+                }
                 // Zero and negative intervals are rejected before anything is stored.
                 if (refreshMin<=0){
                     Toast.makeText(mContext,"刷新间隔设置错误",Toast.LENGTH_SHORT).show();

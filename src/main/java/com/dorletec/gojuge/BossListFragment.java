@@ -37,8 +37,8 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -407,7 +407,7 @@ public class BossListFragment extends Fragment {
         return String.format(Locale.getDefault(),
                 "%s (%s)\n%s: %s %.1f目\n贴目: %.1f | 让子: %d\n\n",
                 scoreType, rulesName,
-                "黑方", (scoreDiff >= 0 ? "领先" : "落后"), Math.abs(scoreDiff),
+                (isBlackTurn ? "黑方" : "白方"), (scoreDiff >= 0 ? "领先" : "落后"), Math.abs(scoreDiff),
                 komi, handicap);
     }
     /*
@@ -657,13 +657,17 @@ public class BossListFragment extends Fragment {
         }
         if (requestCode == REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             if (croppedUri != null) {
-                try {
-                    Bitmap croppedBitmap = BitmapFactory.decodeStream(
-                            getContext().getContentResolver().openInputStream(croppedUri));
+                try (InputStream in = getContext().getContentResolver().openInputStream(croppedUri)) {
+                    Bitmap croppedBitmap = BitmapFactory.decodeStream(in);
+                    // A crop app can report success without writing the output file.
+                    if (croppedBitmap == null) {
+                        finalResult.setText("没有检测到棋盘，请重新矫正");
+                        return;
+                    }
                     currentBitmap = croppedBitmap;
                     uploadImageToCrazy();
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -792,6 +796,7 @@ public class BossListFragment extends Fragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     System.out.println("onFailure="+e.toString());
+                    if (getActivity() == null) return; // the user has left the screen
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -826,6 +831,7 @@ public class BossListFragment extends Fragment {
                             int size = responseJson.getInt("size");
                             //index
                             String index = responseJson.getString("index");
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -841,6 +847,7 @@ public class BossListFragment extends Fragment {
                                         apiClient.uploadGoBoardPostion(position2,index, size, new Callback() {
                                             @Override
                                             public void onFailure(Call call, IOException e) {
+                                                if (getActivity() == null) return;
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -855,6 +862,7 @@ public class BossListFragment extends Fragment {
                                                 loadingDialog.dismiss();
                                                 if (response.isSuccessful()) {
                                                     String responseData = response.body().string();
+                                                    if (getActivity() == null) return;
                                                     getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -887,12 +895,16 @@ public class BossListFragment extends Fragment {
                                                                 new UserData(getContext()).saveDate("isFirst", "1");
                                                                 new UserData(getContext()).saveDate("isRewardValid", "0");
                                                             } catch (JSONException e) {
-                                                                throw new RuntimeException(e);
+                                                                Log.e("crazy", "解析position失败", e);
+                                                                Toast.makeText(getContext(), "请求position失败", Toast.LENGTH_SHORT).show();
                                                             }
 
                                                         }
                                                     });
 
+                                                } else {
+                                                    response.close();
+                                                    onFailure(call, new IOException("HTTP " + response.code()));
                                                 }
                                             }
                                         });
@@ -911,7 +923,8 @@ public class BossListFragment extends Fragment {
 
                     } else {
                         Log.e("crazy", "上传失败: " + response.code());
-                        loadingDialog.dismiss();
+                        response.close();
+                        onFailure(call, new IOException("HTTP " + response.code()));
                     }
 
                 }
@@ -994,10 +1007,10 @@ public class BossListFragment extends Fragment {
             Toast.makeText(getContext(), "裁剪功能不可用", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
             // 直接使用原图
-            try {
+            try (InputStream in = getContext().getContentResolver().openInputStream(sourceUri)) {
                 // Fallback path that skips cropping. It decodes the picked or captured image
                 // directly and uploads it.
-                currentBitmap = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(sourceUri));
+                currentBitmap = BitmapFactory.decodeStream(in);
                 uploadImageToCrazy();
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -96,10 +96,11 @@ public class Card1Fragment extends Fragment {
     }
 
     private void getData() {
-        // With no network, no request is made, but a page already advanced by nextVideos stays
-        // advanced.
+        // With no network, no request is made, and a page advanced by nextVideos is given back.
         if (!SystemUtil.isNetworkConnected(activity)) {
             Toast.makeText(activity, "请检查网络连接~", Toast.LENGTH_SHORT).show();
+            page--;
+            tvNomore.setVisibility(View.VISIBLE);
             return;
         }
         new Thread(new Runnable() {
@@ -128,7 +129,8 @@ public class Card1Fragment extends Fragment {
 
     /**
      * Built with no Looper argument, so it runs on the thread that constructed the fragment.
-     * Message 0 shows the "nothing more" toast and 1 parses json.
+     * Message 0 shows the "nothing more" toast, gives back the page and shows tvNomore again for a
+     * retry; 1 parses json.
      */
     Handler mHandler = new Handler() {
         @Override
@@ -140,6 +142,8 @@ public class Card1Fragment extends Fragment {
                 case 0:
                     //获取失败
                     Toast.makeText(activity, "没有啦", Toast.LENGTH_SHORT).show();
+                    page--;
+                    tvNomore.setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     try {
@@ -191,7 +195,7 @@ public class Card1Fragment extends Fragment {
     private void nextVideos() {
         swipeDeck.setVisibility(View.VISIBLE);
         tvNomore.setVisibility(View.GONE);
-        // The page goes up before the fetch and is never lowered, even when the fetch fails.
+        // The page goes up before the fetch, and a failed fetch lowers it again.
         page++;
         getData();
 

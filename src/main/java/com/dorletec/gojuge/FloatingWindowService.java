@@ -23,6 +23,7 @@ import android.widget.TextView;
 public class FloatingWindowService extends Service {
     private WindowManager windowManager;
     private View floatingView;
+    private View ballView;
     private int initialX, initialY;
     private float initialTouchX, initialTouchY;
  private Handler handler = new Handler();;
@@ -134,6 +135,7 @@ public class FloatingWindowService extends Service {
     // Minimize floating window
     private void minimizeFloatingWindow() {
         View layout = LayoutInflater.from(this).inflate(R.layout.ball_layout, null);
+        ballView = layout;
         WindowManager.LayoutParams ballParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -240,6 +242,15 @@ public class FloatingWindowService extends Service {
             }
             floatingView = null;
         }
+        if (ballView != null) {
+            try {
+                // The ball may already have been removed by a tap that restored the window.
+                windowManager.removeView(ballView);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            ballView = null;
+        }
 
         // A null token removes every pending callback, which ends the repost loop.
         handler.removeCallbacksAndMessages(null);
@@ -247,7 +258,11 @@ public class FloatingWindowService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
+        // A sticky restart after the process was killed delivers no intent, so there is nothing to
+        // show until the next start.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
 
         nr = intent.getStringExtra("nr");
         // parseColor throws if "wzys" is missing or unparsable, and that exception is rethrown

@@ -232,24 +232,24 @@ public class GoBoardView extends View {
         // 绘制横线
         for (int i = 0; i < boardSize; i++) {
             float y = cellSize * (i + 1);
-            canvas.drawLine(cellSize, y, width - cellSize, y, gridPaint);
+            canvas.drawLine(cellSize, y, cellSize * boardSize, y, gridPaint);
         }
         
         // 绘制竖线
         for (int i = 0; i < boardSize; i++) {
             float x = cellSize * (i + 1);
-            canvas.drawLine(x, cellSize, x, height - cellSize, gridPaint);
+            canvas.drawLine(x, cellSize, x, cellSize * boardSize, gridPaint);
         }
     }
     
     private void drawStarPoints(Canvas canvas) {
         int[] starPoints;
-        // Indexes are 0-based lines. 19 lines give a 3 × 3 set of points, 13 lines give 4 × 4, and
-        // any other size uses the 9-line points 2, 4 and 6.
+        // Indexes are 0-based lines. 19 lines give a 3 × 3 set of points, 13 lines give 3, 6 and 9,
+        // and any other size uses the 9-line points 2, 4 and 6.
         if (boardSize == 19) {
             starPoints = new int[]{3, 9, 15};
         } else if (boardSize == 13) {
-            starPoints = new int[]{3, 6, 9, 12};
+            starPoints = new int[]{3, 6, 9};
         } else {
             starPoints = new int[]{2, 4, 6};
         }
@@ -386,7 +386,7 @@ public class GoBoardView extends View {
                     }
                     float[] hsv = new float[]{hue, 1f, 1f};
                     
-                    policyPaint.setColor(Color.HSVToColor(hsv));
+                    policyPaint.setColor(Color.HSVToColor(180, hsv)); // 保留透明度
                     
                     // 根据归一化值设置点的大小
                     float radius = cellSize * 0.35f * normalizedValue;

@@ -52,13 +52,14 @@ public class HttpToolkit {
             {
                 StringBuffer sb = new StringBuffer();
                 String readLine;
-                BufferedReader responseReader = new BufferedReader( new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                while ((readLine = responseReader.readLine()) != null)
+                try (BufferedReader responseReader = new BufferedReader( new InputStreamReader(conn.getInputStream(), "UTF-8")))
                 {
-                    sb.append(readLine).append("\n");
+                    while ((readLine = responseReader.readLine()) != null)
+                    {
+                        sb.append(readLine).append("\n");
+                    }
+                    return sb.toString();
                 }
-                responseReader.close();
-                return sb.toString();
             }
         } catch (Exception e)
         {
@@ -95,16 +96,15 @@ public class HttpToolkit {
     public static String getResult(String url) {
         String result = "";
         HttpURLConnection connection;
-        InputStreamReader in;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            in = new InputStreamReader(connection.getInputStream());
-            BufferedReader bufferedReader = new BufferedReader(in);
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                result += line;
+            try (InputStreamReader in = new InputStreamReader(connection.getInputStream())) {
+                BufferedReader bufferedReader = new BufferedReader(in);
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    result += line;
+                }
             }
-            in.close();
             connection.disconnect();
             return result;
         } catch (Exception e) {
@@ -119,13 +119,14 @@ public class HttpToolkit {
             HttpURLConnection connection = (HttpURLConnection)
                     (new URL(m_strURL)).openConnection();
 
-            InputStream is = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            // 读取完整响应内容
-            while ((n = is.read(chunk)) != -1) {
-                out.write(chunk, 0, n);
+            try (InputStream is = connection.getInputStream()) {
+                byte[] chunk = new byte[4096];
+                int n;
+                // 读取完整响应内容
+                while ((n = is.read(chunk)) != -1) {
+                    out.write(chunk, 0, n);
+                }
             }
             byte[] bytes = out.toByteArray();
             connection.disconnect();
@@ -162,13 +163,14 @@ public class HttpToolkit {
             HttpURLConnection connection = (HttpURLConnection)
                     (new URL(url)).openConnection();
 
-            InputStream is = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            // 读取完整响应内容
-            while ((n = is.read(chunk)) != -1) {
-                out.write(chunk, 0, n);
+            try (InputStream is = connection.getInputStream()) {
+                byte[] chunk = new byte[4096];
+                int n;
+                // 读取完整响应内容
+                while ((n = is.read(chunk)) != -1) {
+                    out.write(chunk, 0, n);
+                }
             }
             byte[] bytes = out.toByteArray();
             connection.disconnect();

@@ -325,6 +325,7 @@ public class TimerFragment extends Fragment {
                 applyFischerIncrement(tappedPlayer);
             }
 
+            resetCurrentByoyomiPeriod(tappedPlayer); // 落子后读秒重新计满
             stopTimer(activePlayer); // 停止当前计时器
 
             activePlayer = otherPlayer;
@@ -479,12 +480,14 @@ public class TimerFragment extends Fragment {
                 if (player == Player.PLAYER1) {
                     isInByoyomiPlayer1 = true;
                     byoyomiPeriodsLeftPlayer1 = periodsLeft; // 确保赋值正确
+                    warningTriggeredP1 = false;
                 } else {
                     isInByoyomiPlayer2 = true;
                     byoyomiPeriodsLeftPlayer2 = periodsLeft; // 确保赋值正确
+                    warningTriggeredP2 = false;
                 }
-                // Each entry into byoyomi starts from a full period, not from whatever an earlier
-                // period left.
+                // Each entry into byoyomi starts from a full period, with its own low-time warning,
+                // not from whatever main time or an earlier period left.
                 byoyomiTimeLeftMillis = currentByoyomiTimeMillis;
                 startByoyomiTimer(player);
             } else {
@@ -578,7 +581,7 @@ public class TimerFragment extends Fragment {
         }
     }
 
-    // 单个读秒步数结束逻辑，现在不使用
+    // 落子交手时调用：本次读秒结束，下一个读秒从满时间开始
     private void resetCurrentByoyomiPeriod(Player player) {
 
         Log.d(TAG, "Resetting current Byo-yomi period for " + player + " (due to tap)");

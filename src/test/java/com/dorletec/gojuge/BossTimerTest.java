@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -232,6 +234,16 @@ public class BossTimerTest {
         window.findViewById(R.id.imgclosesss).performClick();
         assertFalse(windows.getViews().contains(window));
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // Restarted by the system with no intent, then stopped while minimised: no ball is left.
+        ServiceController<FloatingWindowService> restarted = Robolectric.buildService(FloatingWindowService.class).create();
+        restarted.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        views = windows.getViews();
+        views.get(views.size() - 1).findViewById(R.id.imgmini).performClick();
+        views = windows.getViews();
+        ball = views.get(views.size() - 1);
+        restarted.destroy();
+        assertFalse(windows.getViews().contains(ball));
     }
 
     @Test

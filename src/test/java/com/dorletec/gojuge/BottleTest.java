@@ -130,6 +130,13 @@ public class BottleTest {
         assertTrue(frame.indexOfChild(more) < frame.indexOfChild(deck));
         TestSupport.screenshot(activity.getWindow().getDecorView(), "bottle_depleted");
 
+        // A failed fetch leaves the button, and the retry loads the same page.
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        tap(more);
+        toast("没有啦");
+        System.setProperty("http.proxyPort", port);
+        assertTrue(more.isShown());
         tap(more);
         TestSupport.waitFor(() -> deck.getChildCount() == 2);
         assertTrue(deck.isShown());

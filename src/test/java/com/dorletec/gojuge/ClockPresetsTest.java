@@ -143,6 +143,19 @@ public class ClockPresetsTest {
     }
 
     @Test
+    public void everyMoveInByoyomiRefillsThePeriod() {
+        prefs("BYOYOMI", 2, 5000, 0);
+        openClock();
+        tap(R.id.player1_area);
+        idle(61050);
+        assertEquals("04 (2)", text(R.id.timer_player1));
+        tap(R.id.player1_area);
+        idle(1050);
+        tap(R.id.player2_area);
+        assertEquals("05 (2)", text(R.id.timer_player1));
+    }
+
+    @Test
     public void fischerAddsIncrementOnHandOverAndResetRestoresTheClock() {
         prefs("FISCHER", 0, 0, 5000);
         openClock();

@@ -20,12 +20,22 @@ import android.content.DialogInterface;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +55,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class JudgeFlowTest {
     private StandInServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TextView finalResult;
 
@@ -54,7 +66,8 @@ public class JudgeFlowTest {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         finalResult = activity.findViewById(R.id.finalResult);
@@ -80,8 +93,15 @@ public class JudgeFlowTest {
         return bitmap;
     }
 
-    /** Taps the board, picks the photo from the album or takes it, and crops it, as a user does. */
     private void judge(Bitmap photo, boolean camera) throws Exception {
+        judge(photo, camera, photo);
+    }
+
+    /**
+     * Taps the board, picks the photo from the album or takes it, and crops it, as a user does. The
+     * crop app writes CROPPED, or nothing when it is null.
+     */
+    private void judge(Bitmap photo, boolean camera, Bitmap cropped) throws Exception {
         activity.findViewById(R.id.goBoardview).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 1 : 0);
         ShadowActivity shadow = shadowOf(activity);
@@ -107,8 +127,34 @@ public class JudgeFlowTest {
         }
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        write(photo, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        if (cropped != null) {
+            write(cropped, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        }
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+    }
+
+    /**
+     * Points the back-end host at a server that answers a recognised board once RELEASE opens, and
+     * ANALYSIS for the position.
+     */
+    private static HttpServer backEnd(CountDownLatch release, String analysis) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = (exchange.getRequestURI().getPath().endsWith("recognize")
+                    ? "{\"position\":\"" + ".".repeat(361) + "\",\"size\":19,\"index\":\"1\"}" : analysis)
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
+        return http;
     }
 
     private void write(Bitmap photo, Uri uri) throws Exception {
@@ -134,6 +180,10 @@ public class JudgeFlowTest {
         activity.findViewById(R.id.btn_score).performClick();
         AlertDialog score = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("得分", shadowOf(score).getTitle().toString());
+        ((RadioButton) activity.findViewById(R.id.rb_white)).setChecked(true);
+        activity.findViewById(R.id.btn_score).performClick();
+        String white = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(white, white.contains("白方"));
     }
 
     @Test
@@ -142,9 +192,38 @@ public class JudgeFlowTest {
         TestSupport.waitFor(() -> finalResult.getText().toString().equals("没有检测到棋盘，请重新矫正"));
         assertTrue(RealmHelper.getInstance().getHistoryList().isEmpty());
 
-        server.stop();
+        finalResult.setText("");
+        judge(photo(true), false, null);
+        assertEquals("没有检测到棋盘，请重新矫正", finalResult.getText().toString());
+
+        CountDownLatch open = new CountDownLatch(0);
+        HttpServer backEnd = backEnd(open, "<html>502 Bad Gateway</html>");
+        judge(photo(true), false);
+        TestSupport.waitFor(() -> "请求position失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(RealmHelper.getInstance().getHistoryList().isEmpty());
+
+        backEnd.stop(0);
         judge(photo(true), false);
         TestSupport.waitFor(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void leavingWhileThePhotoIsReadIsSafe() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CountDownLatch release = new CountDownLatch(1);
+            HttpServer backEnd = backEnd(release, "{}");
+            judge(photo(true), false);
+            controller.pause().stop().destroy();
+            release.countDown();
+            Thread.sleep(1500);
+            backEnd.stop(0);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

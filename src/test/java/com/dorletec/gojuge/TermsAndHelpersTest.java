@@ -175,7 +175,8 @@ public class TermsAndHelpersTest {
         int plain = pixel(board, 2, 3);
         assertEquals(Color.BLACK, pixel(board, 0, 0));
         board.showPolicy();
-        assertEquals(Color.RED, pixel(board, 2, 1));
+        int policy = pixel(board, 2, 1); // translucent red: the board shows through
+        assertTrue(Color.red(policy) > 230 && Color.green(policy) > 30 && Color.green(policy) < 80);
         assertEquals(plain, pixel(board, 1, 1));
         board.showOwner();
         assertTrue(blue(pixel(board, 1, 3)));
