@@ -102,6 +102,15 @@ public class BottleTest {
         TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Taps v while the back end cannot be reached, and waits for the toast TEXT. */
+    private static void tapOffline(View v, String text) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        tap(v);
+        toast(text);
+        System.setProperty("http.proxyPort", port);
+    }
+
     @Test
     public void deckShowsNewestBottlesSwipesAwayAndPagesOn() throws Exception {
         seed(7);
@@ -131,11 +140,7 @@ public class BottleTest {
         TestSupport.screenshot(activity.getWindow().getDecorView(), "bottle_depleted");
 
         // A failed fetch leaves the button, and the retry loads the same page.
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        tap(more);
-        toast("没有啦");
-        System.setProperty("http.proxyPort", port);
+        tapOffline(more, "没有啦");
         assertTrue(more.isShown());
         tap(more);
         TestSupport.waitFor(() -> deck.getChildCount() == 2);
@@ -209,11 +214,7 @@ public class BottleTest {
         idle(1000);
         TestSupport.screenshot(dialog.getWindow().getDecorView(), "bottle_throw_dialog");
         // A failed post keeps the dialog, the coin and the "throw" flag.
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        tap(send);
-        toast("丢瓶子失败，请检查网络");
-        System.setProperty("http.proxyPort", port);
+        tapOffline(send, "丢瓶子失败，请检查网络");
         assertTrue(dialog.isShowing());
         assertEquals(0, data.getInt("throw", 0));
         assertEquals(1, data.getInt("coins", 0));
