@@ -110,7 +110,7 @@ public class Card1Fragment extends Fragment {
                 // sent in the query.
                 String time = System.currentTimeMillis() + "";
                 String signtokenKey = "YOUR_SIGN_KEY";
-                String md5 = MD5Util.Md5(time + signtokenKey);
+                String md5 = Utils.calculateMd5(time + signtokenKey);
                 String url = "http://api.example/nfc/zhitiaobiji/getbijilist.php?page=" + page + "&size=" + size + "&timestamp=" + time + "&sign=" + md5;
                 System.out.println("url=" + url);
                 // json is a field written on this worker thread. The handler reads it only after

@@ -115,7 +115,7 @@ public class SwipeDeckAdapter extends BaseAdapter {
                                 public void run() {
                                     try {
                                         String time = System.currentTimeMillis() + "";
-                                        String sign = MD5Util.Md5(time + data.get(position).id);
+                                        String sign = Utils.calculateMd5(time + data.get(position).id);
                                         String result = HttpToolkit.post("http://notes.example/nfc/zhitiaobiji/readbiji.php", "id=" + data.get(position).id + "&timestamp=" + time + "&sign=" + sign);
                                         System.out.println("result=" + result);
                                     } catch (Exception e) {

@@ -74,7 +74,7 @@ public class WifiDialog extends AlertDialog implements View.OnClickListener {
                         String result = "";
                         try {
                             String time = System.currentTimeMillis() + "";
-                            String sign = MD5Util.Md5(time + "YOUR_SIGN_KEY");
+                            String sign = Utils.calculateMd5(time + "YOUR_SIGN_KEY");
                             result = HttpToolkit.post("http://notes.example/nfc/zhitiaobiji/addbiji.php",
                                     "content=" + URLEncoder.encode(content, "UTF-8")
                                             + "&wx=" + URLEncoder.encode(wx, "UTF-8")
