@@ -24,9 +24,9 @@ public class BossAdapter extends BaseAdapter implements Filterable {
 		TextView details;
 
 		ViewHolder(View view) {
-			date = (TextView) view.findViewById(R.id.date);
-			title = (TextView) view.findViewById(R.id.title);
-			details = (TextView) view.findViewById(R.id.details);
+			date = view.findViewById(R.id.date);
+			title = view.findViewById(R.id.title);
+			details = view.findViewById(R.id.details);
 		}
 	}
 

@@ -39,19 +39,19 @@ public class BossDialog extends AlertDialog implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addboss);
-        et_map=(EditText)findViewById(R.id.et_map);
-        et_boss=(EditText)findViewById(R.id.et_boss);
-        et_time=(EditText)findViewById(R.id.et_time);
-        et_postion=(EditText)findViewById(R.id.et_position);
-        radioGroup=(RadioGroup)findViewById(R.id.rgjiange);
-        rbminute=(RadioButton)findViewById(R.id.rbminute);
-        rbsecond=(RadioButton)findViewById(R.id.rbsecond);
+        et_map=findViewById(R.id.et_map);
+        et_boss=findViewById(R.id.et_boss);
+        et_time=findViewById(R.id.et_time);
+        et_postion=findViewById(R.id.et_position);
+        radioGroup=findViewById(R.id.rgjiange);
+        rbminute=findViewById(R.id.rbminute);
+        rbsecond=findViewById(R.id.rbsecond);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);//让输入框可以弹出输入法
 		setCancelable(false);
-		mBtnCancel = (Button) findViewById(R.id.btn_cancel);
+		mBtnCancel = findViewById(R.id.btn_cancel);
 		mBtnCancel.setOnClickListener(this);
 
-		mBtnConnect = (Button) findViewById(R.id.btn_connect);
+		mBtnConnect = findViewById(R.id.btn_connect);
 		mBtnConnect.setOnClickListener(this);
         data=new UserData(mContext);
 

@@ -47,9 +47,9 @@ public class BossFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_boss, container, false);
-        etFilter = (EditText) view.findViewById(R.id.et_filter);
-        lvBoss = (ListView) view.findViewById(R.id.lv_boss);
-        ListView lvCountdown = (ListView) view.findViewById(R.id.lv_countdown);
+        etFilter = view.findViewById(R.id.et_filter);
+        lvBoss = view.findViewById(R.id.lv_boss);
+        ListView lvCountdown = view.findViewById(R.id.lv_countdown);
         floatBossAdapter = new FloatBossAdapter(bosses, getContext());
         lvCountdown.setAdapter(floatBossAdapter);
         lvBoss.setOnItemClickListener((parent, row, position, id) ->

@@ -40,9 +40,9 @@ public class Card1Fragment extends Fragment {
         setHasOptionsMenu(true);
         activity = (MainActivity) getActivity();
         View rootView = inflater.inflate(R.layout.fragment_discover, container, false);
-        tvNomore = (TextView) rootView.findViewById(R.id.tv_nomore);
-        swipeLayout = (SwipeFrameLayout) rootView.findViewById(R.id.swipeLayout);
-        swipeDeck = (SwipeDeck) rootView.findViewById(R.id.swipe_deck);
+        tvNomore = rootView.findViewById(R.id.tv_nomore);
+        swipeLayout = rootView.findViewById(R.id.swipeLayout);
+        swipeDeck = rootView.findViewById(R.id.swipe_deck);
         ViewGroup.LayoutParams layoutParams = swipeDeck.getLayoutParams();
         // Division comes first: a 1920 px screen gives 1920 / 4 * 3 = 1440 px.
         layoutParams.height = ScreenUtil.getScreenHeight(getContext()) / 4 * 3;

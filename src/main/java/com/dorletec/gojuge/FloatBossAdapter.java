@@ -11,7 +11,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
@@ -68,13 +67,12 @@ public class FloatBossAdapter extends BaseAdapter {
         holder.bossName.setText(boss.getName());
 
         // The listener is set again on every bind because rows are recycled. It reads the list at
-        // click time, so it takes whichever boss holds this position then. The cast throws
-        // ClassCastException unless Boss is Serializable.
+        // click time, so it takes whichever boss holds this position then.
         holder.countdown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent dialogIntent = new Intent("SHOW_EDIT_DIALOG");
-                dialogIntent.putExtra("boss", (Serializable) bossList.get(position));
+                dialogIntent.putExtra("boss", bossList.get(position));
                 LocalBroadcastManager.getInstance(context).sendBroadcast(dialogIntent);
 
             }
@@ -122,7 +120,7 @@ public class FloatBossAdapter extends BaseAdapter {
                 // The alert fires only when the whole seconds left equal the lead time. With "3",
                 // fh is 180, so any bind while 180000 to 180999 ms remain sends it. Every bind in
                 // that second sends it again, and none is sent if no bind falls in it.
-                if ((int) ((int) (timeLeftMillis / 1000)) == fh) {
+                if ((int) (timeLeftMillis / 1000) == fh) {
                     String finalName3 = boss.getName();
 
                     switch (j) {

@@ -27,13 +27,13 @@ public class HistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_collection);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_history);
+        Toolbar toolbar = findViewById(R.id.toolbar_history);
         setSupportActionBar(toolbar);
         /** 设置返回按钮监听*/
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("历史记录");//设置标题
         getResources().getDisplayMetrics();
-        recycleView = (RecyclerView)findViewById(R.id.recyclerView_history);
+        recycleView = findViewById(R.id.recyclerView_history);
         mList = RealmHelper.getInstance().getHistoryList();
         adapter = new HistoryAdapter(HistoryActivity.this, mList, new HistoryAdapter.OnHistoryClickListener() {
             @Override

@@ -63,9 +63,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
         HistoryViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            title2 = (TextView) itemView.findViewById(R.id.title2);
-            title3 = (TextView) itemView.findViewById(R.id.title3);
+            title = itemView.findViewById(R.id.title);
+            title2 = itemView.findViewById(R.id.title2);
+            title3 = itemView.findViewById(R.id.title3);
         }
     }
 }

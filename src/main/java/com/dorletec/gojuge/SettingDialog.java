@@ -33,21 +33,21 @@ public class SettingDialog extends AlertDialog implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settingdialog);
-        rg = (RadioGroup)findViewById(R.id.rg);
-        rg2 = (RadioGroup)findViewById(R.id.rg2);
-        rg3 = (RadioGroup)findViewById(R.id.rg3);
-        rg4 = (RadioGroup)findViewById(R.id.rg4);
-        rbmusic = (RadioButton)findViewById(R.id.rbmusic);
-        rbvibrate = (RadioButton)findViewById(R.id.rbvibrate);
-        rbmute = (RadioButton)findViewById(R.id.rbmute);
-        rbsmart = (RadioButton)findViewById(R.id.rbsmart);
-        rb1 = (RadioButton)findViewById(R.id.rb1);
-        rb3 = (RadioButton)findViewById(R.id.rb3);
-        rb5 = (RadioButton)findViewById(R.id.rb5);
-        rbnormal = (RadioButton)findViewById(R.id.rbnormal);
-        rbhalf = (RadioButton)findViewById(R.id.rbhalf);
-        rbpaixu1 = (RadioButton)findViewById(R.id.rbpaixu1);
-        rbpaixu2 = (RadioButton)findViewById(R.id.rbpaixu2);
+        rg = findViewById(R.id.rg);
+        rg2 = findViewById(R.id.rg2);
+        rg3 = findViewById(R.id.rg3);
+        rg4 = findViewById(R.id.rg4);
+        rbmusic = findViewById(R.id.rbmusic);
+        rbvibrate = findViewById(R.id.rbvibrate);
+        rbmute = findViewById(R.id.rbmute);
+        rbsmart = findViewById(R.id.rbsmart);
+        rb1 = findViewById(R.id.rb1);
+        rb3 = findViewById(R.id.rb3);
+        rb5 = findViewById(R.id.rb5);
+        rbnormal = findViewById(R.id.rbnormal);
+        rbhalf = findViewById(R.id.rbhalf);
+        rbpaixu1 = findViewById(R.id.rbpaixu1);
+        rbpaixu2 = findViewById(R.id.rbpaixu2);
 
         // AlertDialog sets FLAG_ALT_FOCUSABLE_IM by default, which keeps this window from working
         // with the soft keyboard. Clearing it removes that block.
@@ -94,9 +94,9 @@ public class SettingDialog extends AlertDialog implements View.OnClickListener{
         if(paixu.equals("1")){
             rbpaixu2.setChecked(true);
         }
-        mBtnCancel = (Button)findViewById(R.id.btn_cancel);
+        mBtnCancel = findViewById(R.id.btn_cancel);
         mBtnCancel.setOnClickListener(this);
-        mBtnConnect = (Button)findViewById(R.id.btn_connect);
+        mBtnConnect = findViewById(R.id.btn_connect);
         mBtnConnect.setOnClickListener(this);
         // Listeners are attached only after the stored choices are checked above. Attaching them
         // earlier would make the restore write every value straight back.

@@ -192,12 +192,12 @@ public class SwipeDeckAdapter extends BaseAdapter {
         TextView txtcity, txtcontent, txtthrow, txtopen,txtwx;
 
         ViewHolder(View view) {
-            imghead = (ImageView) view.findViewById(R.id.imghead);
-            cardView = (CardView) view.findViewById(R.id.card_view);
-            txtcity = (TextView) view.findViewById(R.id.txtcity);
-            txtcontent = (TextView) view.findViewById(R.id.txtcontent);
-            txtthrow = (TextView) view.findViewById(R.id.txtthrow);
-            txtopen = (TextView) view.findViewById(R.id.txtopen);
+            imghead = view.findViewById(R.id.imghead);
+            cardView = view.findViewById(R.id.card_view);
+            txtcity = view.findViewById(R.id.txtcity);
+            txtcontent = view.findViewById(R.id.txtcontent);
+            txtthrow = view.findViewById(R.id.txtthrow);
+            txtopen = view.findViewById(R.id.txtopen);
 
         }
     }

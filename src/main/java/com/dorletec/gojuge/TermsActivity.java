@@ -26,8 +26,8 @@ public class TermsActivity extends Activity {
     }
 
     private void initView() {
-        web_view_container = (FrameLayout) findViewById(R.id.web_view_container);
-        text_user_title = (TextView) findViewById(R.id.text_user_title);
+        web_view_container = findViewById(R.id.web_view_container);
+        text_user_title = findViewById(R.id.text_user_title);
         text_user_title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

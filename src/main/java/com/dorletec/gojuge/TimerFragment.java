@@ -255,8 +255,8 @@ public class TimerFragment extends Fragment {
                 // 获取系统当前音量比例 (0.0 to 1.0)
                 AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
-                    float currentVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    float currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     float volume = (maxVolume > 0) ? (currentVolume / maxVolume) : 0;
                     // 使用获取的音量播放
                     soundPool.play(clickSoundId, volume, volume, 1, 0, 1.0f);

@@ -89,9 +89,9 @@ public class TimerPresetAdapter extends RecyclerView.Adapter<TimerPresetAdapter.
 
         PresetViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tv_preset_name);
-            desc = (TextView) itemView.findViewById(R.id.tv_preset_desc);
-            selected = (ImageView) itemView.findViewById(R.id.iv_selected);
+            name = itemView.findViewById(R.id.tv_preset_name);
+            desc = itemView.findViewById(R.id.tv_preset_desc);
+            selected = itemView.findViewById(R.id.iv_selected);
         }
     }
 }

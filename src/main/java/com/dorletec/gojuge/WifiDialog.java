@@ -36,17 +36,17 @@ public class WifiDialog extends AlertDialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wifidialog);
-        et_content = (EditText) findViewById(R.id.et_content);
-        et_wx = (EditText) findViewById(R.id.et_wx);
-        rg_gender = (RadioGroup) findViewById(R.id.rg_gender);
-        rb_boy = (RadioButton) findViewById(R.id.rb_boy);
-        rb_girl = (RadioButton) findViewById(R.id.rb_girl);
+        et_content = findViewById(R.id.et_content);
+        et_wx = findViewById(R.id.et_wx);
+        rg_gender = findViewById(R.id.rg_gender);
+        rb_boy = findViewById(R.id.rb_boy);
+        rb_girl = findViewById(R.id.rb_girl);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);//让输入框可以弹出输入法
         setCancelable(false);
-        mBtnCancel = (Button) findViewById(R.id.btn_cancel);
+        mBtnCancel = findViewById(R.id.btn_cancel);
         mBtnCancel.setOnClickListener(this);
 
-        mBtnConnect = (Button) findViewById(R.id.btn_connect);
+        mBtnConnect = findViewById(R.id.btn_connect);
         mBtnConnect.setOnClickListener(this);
     }
 
