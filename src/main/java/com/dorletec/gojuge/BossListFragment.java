@@ -275,8 +275,7 @@ public class BossListFragment extends Fragment {
                 if(jsonObject!=null){
                     showScore();
                 }else{
-                    // Passing 1 as the duration is Toast.LENGTH_LONG.
-                    Toast.makeText(getContext(), "未发现识别棋盘", 1).show();
+                    Toast.makeText(getContext(), "未发现识别棋盘", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -288,7 +287,7 @@ public class BossListFragment extends Fragment {
                 if(jsonObject!=null){
                     goBoardview.showPolicy();
                 }else{
-                    Toast.makeText(getContext(), "未发现识别棋盘", 1).show();
+                    Toast.makeText(getContext(), "未发现识别棋盘", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -301,7 +300,7 @@ public class BossListFragment extends Fragment {
                 if(jsonObject!=null){
                     goBoardview.showTerritory();
                 }else{
-                    Toast.makeText(getContext(), "未发现识别棋盘", 1).show();
+                    Toast.makeText(getContext(), "未发现识别棋盘", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -539,7 +538,7 @@ public class BossListFragment extends Fragment {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
             }catch (Exception e){
-                Toast.makeText(getContext(), "未发现相机应用", 1).show();
+                Toast.makeText(getContext(), "未发现相机应用", Toast.LENGTH_LONG).show();
             }
 
         }
@@ -623,7 +622,7 @@ public class BossListFragment extends Fragment {
             doTakePhoto();
         }else{
             //用户拒绝授权,提示到系统设置中打开权限
-            Toast.makeText(getContext(), "您禁止了相关权限,请到手机系统设置中打开相应权限", 1).show();
+            Toast.makeText(getContext(), "您禁止了相关权限,请到手机系统设置中打开相应权限", Toast.LENGTH_LONG).show();
         }
 
 
