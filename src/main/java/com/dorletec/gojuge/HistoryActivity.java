@@ -32,18 +32,17 @@ public class HistoryActivity extends AppCompatActivity {
         /** 设置返回按钮监听*/
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("历史记录");//设置标题
-        getResources().getDisplayMetrics();
         recycleView = findViewById(R.id.recyclerView_history);
         mList = RealmHelper.getInstance().getHistoryList();
         adapter = new HistoryAdapter(HistoryActivity.this, mList, new HistoryAdapter.OnHistoryClickListener() {
             @Override
-            public void onPresetClick(History preset, int position) {
+            public void onHistoryClick(History history, int position) {
                 Intent intent = new Intent();
                 // The keys are crossed on purpose: the title goes under "score" and the stored
                 // score text goes under "json". The receiving activity must read them the same
                 // way.
-                intent.putExtra("score",preset.getTitle());
-                intent.putExtra("json",preset.getScore());
+                intent.putExtra("score",history.getTitle());
+                intent.putExtra("json",history.getScore());
                 setResult(RESULT_OK, intent);
                 finish();
             }

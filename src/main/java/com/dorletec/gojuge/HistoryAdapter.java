@@ -14,21 +14,21 @@ import java.util.List;
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryViewHolder> {
     private Context context;
-    private List<History> presetList;
+    private List<History> historyList;
     private OnHistoryClickListener listener;
 
     public interface OnHistoryClickListener {
-        void onPresetClick(History preset, int position);
+        void onHistoryClick(History history, int position);
     }
 
-    public HistoryAdapter(Context context, List<History> presetList, OnHistoryClickListener listener) {
+    public HistoryAdapter(Context context, List<History> historyList, OnHistoryClickListener listener) {
         this.context = context;
-        this.presetList = presetList;
+        this.historyList = historyList;
         this.listener = listener;
     }
-    public void updateList(List<History> List) {
+    public void updateList(List<History> list) {
         // Keeps the given list by reference rather than copying it, then redraws every row.
-        this.presetList = List;
+        this.historyList = list;
         notifyDataSetChanged();
     }
 
@@ -41,13 +41,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     @Override
     public void onBindViewHolder(HistoryViewHolder holder, int position) {
-        History preset = presetList.get(position);
-        holder.title.setText(Utils.formatFriendly(preset.getTime()));
-        holder.title2.setText(preset.getTitle());
+        History history = historyList.get(position);
+        holder.title.setText(Utils.formatFriendly(history.getTime()));
+        holder.title2.setText(history.getTitle());
         // The position is captured at bind time, so it is the position as of the last bind.
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
-                listener.onPresetClick(preset, position);
+                listener.onHistoryClick(history, position);
             }
         });
     }
@@ -55,7 +55,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
     @Override
     public int getItemCount() {
         // The list must not be null, or counting throws a NullPointerException.
-        return presetList.size();
+        return historyList.size();
     }
 
     static class HistoryViewHolder extends RecyclerView.ViewHolder {
