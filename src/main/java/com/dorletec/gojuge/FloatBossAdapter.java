@@ -84,22 +84,22 @@ public class FloatBossAdapter extends BaseAdapter {
 
                 // Alert type defaults to "music" and lead time to "1" minute when nothing is
                 // saved.
-                String j = new UserData(context).getDate("type", "music");
+                String alertType = new UserData(context).getDate("type", "music");
                 String min = new UserData(context).getDate("minute", "1");
 
-                int fh = 60;
+                int leadSeconds = 60;
                 // The default label shares the "1" case, so any unexpected value gives a 60-second
                 // lead time.
                 switch (min) {
                     default:
                     case "1":
-                        fh = 1 * 60;
+                        leadSeconds = 1 * 60;
                         break;
                     case "3":
-                        fh = 3 * 60;
+                        leadSeconds = 3 * 60;
                         break;
                     case "5":
-                        fh = 5 * 60;
+                        leadSeconds = 5 * 60;
                         break;
 
 
@@ -118,25 +118,23 @@ public class FloatBossAdapter extends BaseAdapter {
                 }
 
                 // The alert fires only when the whole seconds left equal the lead time. With "3",
-                // fh is 180, so any bind while 180000 to 180999 ms remain sends it. Every bind in
-                // that second sends it again, and none is sent if no bind falls in it.
-                if ((int) (timeLeftMillis / 1000) == fh) {
-                    String finalName3 = boss.getName();
-
-                    switch (j) {
+                // leadSeconds is 180, so any bind while 180000 to 180999 ms remain sends it. Every
+                // bind in that second sends it again, and none is sent if no bind falls in it.
+                if ((int) (timeLeftMillis / 1000) == leadSeconds) {
+                    switch (alertType) {
                         case "smart":
-                            Intent getclipboard = new Intent();
-                            // The message uses the saved minute string, not fh.
-                            String text = "" + finalName3 + "还有" + min + "分钟刷新";
+                            Intent smartIntent = new Intent();
+                            // The message uses the saved minute string, not leadSeconds.
+                            String text = boss.getName() + "还有" + min + "分钟刷新";
                             // The bundled data, this sentence uses the string format
-                            getclipboard.putExtra("text", text);
-                            getclipboard.setAction("smart");
+                            smartIntent.putExtra("text", text);
+                            smartIntent.setAction("smart");
                             // Send broadcast
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(getclipboard);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(smartIntent);
                             break;
 
                         case "music":
-                            // This mirrors the mapping for fh, so unknown values also send 1.
+                            // This mirrors the mapping for leadSeconds, so unknown values also send 1.
                             int minute = 1;
                             if (min.equals("1")) {
                                 minute = 1;
@@ -147,50 +145,49 @@ public class FloatBossAdapter extends BaseAdapter {
                             if (min.equals("5")) {
                                 minute = 5;
                             }
-                            Intent getclipboard1 = new Intent();
+                            Intent musicIntent = new Intent();
                             // The bundled data, this sentence uses int format
-                            getclipboard1.putExtra("value", minute);
-                            getclipboard1.setAction("playmusic");
+                            musicIntent.putExtra("value", minute);
+                            musicIntent.setAction("playmusic");
                             // Send broadcast
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(getclipboard1);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(musicIntent);
                             break;
                         case "vibrate":
-                            Intent getclipboard2 = new Intent();
-                            getclipboard2.setAction("vibrate");
+                            Intent vibrateIntent = new Intent();
+                            vibrateIntent.setAction("vibrate");
                             // Send broadcast
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(getclipboard2);
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(vibrateIntent);
                             break;
                     }
                 }
             } else {
                 // Expiry branch: time left is zero or negative. Its alert is sent before the timer
                 // is restarted or ended.
-                String j = new UserData(context).getDate("type", "music");
-                switch (j) {
+                String alertType = new UserData(context).getDate("type", "music");
+                switch (alertType) {
                     case "smart":
-                        String finalName1 = boss.getName();
-                        String text = "" + finalName1 + "已经刷新";
-                        Intent getclipboard = new Intent();
+                        String text = boss.getName() + "已经刷新";
+                        Intent smartIntent = new Intent();
                         // The bundled data, this sentence uses the string format
-                        getclipboard.putExtra("text", text);
-                        getclipboard.setAction("smart");
+                        smartIntent.putExtra("text", text);
+                        smartIntent.setAction("smart");
                         // Send broadcast
                         // LocalBroadcastManager broadcasts can only be received in the same process
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(getclipboard);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(smartIntent);
                         break;
                     case "music":
-                        Intent getclipboard1 = new Intent();
+                        Intent musicIntent = new Intent();
                         // The bundled data, this time the int format is used
-                        getclipboard1.putExtra("value", 0);
-                        getclipboard1.setAction("playmusic");
+                        musicIntent.putExtra("value", 0);
+                        musicIntent.setAction("playmusic");
                         // Send broadcast
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(getclipboard1);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(musicIntent);
                         break;
                     case "vibrate":
-                        Intent getclipboard2 = new Intent();
-                        getclipboard2.setAction("vibrate");
+                        Intent vibrateIntent = new Intent();
+                        vibrateIntent.setAction("vibrate");
                         // Send broadcast
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(getclipboard2);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(vibrateIntent);
                         break;
                 }
 
@@ -242,7 +239,7 @@ public class FloatBossAdapter extends BaseAdapter {
         // like one today.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date refreshDate = new Date(refreshTimeInMillis);
-        return "" + dateFormat.format(refreshDate);
+        return dateFormat.format(refreshDate);
     }
 
 

@@ -26,7 +26,7 @@ public class FloatingWindowService extends Service {
     private View ballView;
     private int initialX, initialY;
     private float initialTouchX, initialTouchY;
- private Handler handler = new Handler();;
+ private Handler handler = new Handler();
     private Runnable runnable;
 
     TextView txt;
@@ -48,9 +48,9 @@ public class FloatingWindowService extends Service {
         floatingView = LayoutInflater.from(this).inflate(R.layout.floating_window, null);
 
 
-        ImageView sxs=floatingView.findViewById(R.id.imgclosesss);
+        ImageView imgclose=floatingView.findViewById(R.id.imgclosesss);
         // Close the floating window and stop the service
-        sxs.setOnClickListener(new View.OnClickListener() {
+        imgclose.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -157,8 +157,6 @@ public class FloatingWindowService extends Service {
             windowManager.removeView(floatingView);
         }
 
-
-        WindowManager.LayoutParams finalBallParams = ballParams;
         layout.setOnTouchListener(new View.OnTouchListener() {
             private int initialX, initialY;
             private float initialTouchX, initialTouchY;
@@ -168,9 +166,9 @@ public class FloatingWindowService extends Service {
                 switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
-                        initialX = finalBallParams.x;
+                        initialX = ballParams.x;
 
-                        initialY = finalBallParams.y;
+                        initialY = ballParams.y;
                         initialTouchX = event.getRawX();
                         initialTouchY = event.getRawY();
                         return true;
@@ -183,15 +181,15 @@ public class FloatingWindowService extends Service {
                         windowManager.removeView(layout);
                         return true;
                     case MotionEvent.ACTION_MOVE:
-                        finalBallParams.x = initialX + (int) (event.getRawX() - initialTouchX);
+                        ballParams.x = initialX + (int) (event.getRawX() - initialTouchX);
 
                         // The position is saved on every move and read back at the next minimise.
-                        new UserData(getApplicationContext()).saveInt("ballParamsx", finalBallParams.x);
-                        finalBallParams.y = initialY + (int) (event.getRawY() - initialTouchY);
+                        new UserData(getApplicationContext()).saveInt("ballParamsx", ballParams.x);
+                        ballParams.y = initialY + (int) (event.getRawY() - initialTouchY);
 
-                        new UserData(getApplicationContext()).saveInt("ballParamsy", finalBallParams.y);
+                        new UserData(getApplicationContext()).saveInt("ballParamsy", ballParams.y);
 
-                        windowManager.updateViewLayout(layout, finalBallParams);
+                        windowManager.updateViewLayout(layout, ballParams);
                         return true;
                 }
                 return false;
