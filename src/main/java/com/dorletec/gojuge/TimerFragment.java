@@ -73,8 +73,8 @@ public class TimerFragment extends Fragment {
      * starts or resumes a period.
      */
     private long byoyomiTimeLeftMillis = 0;
-    private int capturesPlayer1 = 0;
-    private int capturesPlayer2 = 0;
+    private int movesPlayer1 = 0;
+    private int movesPlayer2 = 0;
     // --- 设置、音效和震动相关变量 ---
     private SharedPreferences sharedPreferences;
     private boolean prefLandscapeMode;
@@ -346,9 +346,9 @@ public class TimerFragment extends Fragment {
     private void incrementCounter(Player player) {
 
         if (player == Player.PLAYER1) {
-            capturesPlayer1++;
+            movesPlayer1++;
         } else {
-            capturesPlayer2++;
+            movesPlayer2++;
         }
         updateCountersDisplay();
     }
@@ -504,17 +504,16 @@ public class TimerFragment extends Fragment {
 
         Log.d(TAG, "Starting Byo-yomi Timer for " + player + " with " + byoyomiTimeLeftMillis + "ms");
         activePlayer = player;
-        long timeToRun = byoyomiTimeLeftMillis; // 使用当前剩余的读秒时间
         if (player == Player.PLAYER1) {
             // Any previous timer for this player is cancelled first, so two byoyomi timers never
             // count down for the same player at once.
             if (byoyomiTimer1 != null) byoyomiTimer1.cancel();
-            byoyomiTimer1 = createByoyomiTimer(Player.PLAYER1, timeToRun).start();
+            byoyomiTimer1 = createByoyomiTimer(Player.PLAYER1, byoyomiTimeLeftMillis).start();
             updateTimerDisplay(timerPlayer1TextView, byoyomiTimeLeftMillis, true);
             updateByoyomiCounters();
         } else { // PLAYER2
             if (byoyomiTimer2 != null) byoyomiTimer2.cancel();
-            byoyomiTimer2 = createByoyomiTimer(Player.PLAYER2, timeToRun).start();
+            byoyomiTimer2 = createByoyomiTimer(Player.PLAYER2, byoyomiTimeLeftMillis).start();
             updateTimerDisplay(timerPlayer2TextView, byoyomiTimeLeftMillis, true);
             updateByoyomiCounters();
         }
@@ -535,7 +534,7 @@ public class TimerFragment extends Fragment {
 
             @Override
             public void onFinish() {
-                Log.i(TAG, "Byo-yomi Period Finished for " + String.valueOf(player));
+                Log.i(TAG, "Byo-yomi Period Finished for " + player);
                 byoyomiTimeLeftMillis = 0;
                 // The warning flag is cleared so every new byoyomi period can warn again.
                 if (player == Player.PLAYER1) warningTriggeredP1 = false; // 重置读秒阶段的警告标志 P1
@@ -642,8 +641,8 @@ public class TimerFragment extends Fragment {
         isPaused = false;
         isGameStarted = false;
         isGameOver = false;
-        capturesPlayer1 = 0;
-        capturesPlayer2 = 0;
+        movesPlayer1 = 0;
+        movesPlayer2 = 0;
 
         // Period counts are refilled only in BYOYOMI mode. In other modes they keep old values,
         // but updateByoyomiCounters hides them.
@@ -750,8 +749,8 @@ public class TimerFragment extends Fragment {
 
     private void updateCountersDisplay() {
 
-        counterP1Left.setText(String.valueOf(capturesPlayer1));
-        counterP2Left.setText(String.valueOf(capturesPlayer2));
+        counterP1Left.setText(String.valueOf(movesPlayer1));
+        counterP2Left.setText(String.valueOf(movesPlayer2));
     }
 
     private void updateByoyomiCounters() {
