@@ -384,19 +384,19 @@ public class BossListFragment extends Fragment {
         boolean isGameOver = response.optBoolean("game_over"); // 无此字段默认视为进行中
 
         // 选择正确的得分版本
-        float blackScore;
+        float currentScore;
         if (isChineseRules) {
-            blackScore = isBlackTurn
+            currentScore = isBlackTurn
                     ? (isGameOver ? scoreCB : eScoreCB)
                     : (isGameOver ? scoreCW : eScoreCW);
         } else {
-            blackScore = isBlackTurn
+            currentScore = isBlackTurn
                     ? (isGameOver ? scoreJB : eScoreJB)
                     : (isGameOver ? scoreJW : eScoreJW);
         }
 
         // 计算最终分差（应用贴目和让子）
-        float scoreDiff = blackScore - handicap - komi;
+        float scoreDiff = currentScore - handicap - komi;
 
         // 规则显示名称
         String rulesName = isChineseRules ? "中国规则" : "日本规则";
@@ -644,7 +644,7 @@ public class BossListFragment extends Fragment {
         // uploaded. These are separate ifs keyed on distinct request codes, so exactly one branch
         // runs per result.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
-            if (data != null && data != null && data.getData() != null) {
+            if (data != null && data.getData() != null) {
                 Uri imageUri = data.getData();
                 startCrop(imageUri); // 启动裁剪
             }
@@ -784,7 +784,6 @@ public class BossListFragment extends Fragment {
     private void uploadImageToCrazy() {
         // 将Bitmap转换为Base64字符串
         String imageBase64 = bitmapToBase64(currentBitmap);
-        String deviceModel = Build.MODEL;
         try {
 
             loadingDialog.show();
@@ -962,7 +961,7 @@ public class BossListFragment extends Fragment {
     // 启动裁剪
     private void startCrop(Uri sourceUri) {
         try {
-            File outputFile = createImageFile();;
+            File outputFile = createImageFile();
             // A null outputFile makes getUriForFile throw. That lands in the catch below, which
             // uploads the uncropped source image instead.
             croppedUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".myfileprovider", outputFile);

@@ -382,7 +382,7 @@ public class GoBoardView extends View {
                         // At 0.54 it is about 110. For white the hue is always 0.
                         hue = 240 * (1 - normalizedValue); // 蓝色
                     } else {
-                        hue = 0 * (1 - normalizedValue); // 红色
+                        hue = 0; // 红色
                     }
                     float[] hsv = new float[]{hue, 1f, 1f};
                     

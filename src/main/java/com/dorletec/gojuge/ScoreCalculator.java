@@ -54,12 +54,10 @@ public class ScoreCalculator {
         
         // Only non-negative scores get a "+", since %.1f already prints the minus. The detail
         // lines always show the final scores, never the estimates.
-        String result = String.format(Locale.getDefault(), 
+        return String.format(Locale.getDefault(), 
             "%s (%s)\n%s: %s%.1f\n贴目: %.1f | 让子: %d\n\n详细分数:\n中国规则: 黑 %.1f - 白 %.1f\n日本规则: 黑 %.1f - 白 %.1f",
             resultType, ruleType, player, finalScore >= 0 ? "+" : "", finalScore,
             komi, handicap,
             scoreCB, scoreCW, scoreJB, scoreJW);
-        
-        return result;
     }
 }
