@@ -114,8 +114,8 @@ public class BossDialog extends AlertDialog implements View.OnClickListener {
 
 				Collection collection = new Collection();
 
-                int previousId = RealmHelper.getInstance().getMaxId();
-                collection.setId(previousId);
+                int nextId = RealmHelper.getInstance().getNextId();
+                collection.setId(nextId);
                 collection.setMapName(et_map.getText().toString());
                 collection.setBossName(et_boss.getText().toString());
                 collection.setBosspostion(et_postion.getText().toString());

@@ -21,7 +21,7 @@ public class RealmHelper {
     /**
      * One past the largest Collection id, so it is free for a new Collection.
      */
-    public int getMaxId() {
+    public int getNextId() {
         Number max = Realm.getDefaultInstance().where(Collection.class).max("id");
         return max == null ? 1 : max.intValue() + 1;
     }

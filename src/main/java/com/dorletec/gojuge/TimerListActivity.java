@@ -60,7 +60,6 @@ public class TimerListActivity extends AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent returnIntent = new Intent();
                 finish();
             }
         });
@@ -172,8 +171,6 @@ public class TimerListActivity extends AppCompatActivity {
                 }
 
             } else if (requestCode == REQUEST_CODE_EDIT_PRESET) {
-                String presetId = data.getStringExtra("extraPresetId");
-
                 Toast.makeText(this, "Preset '" + presetName + "' updated.", Toast.LENGTH_SHORT).show();
             }
             // 统一刷新列表
