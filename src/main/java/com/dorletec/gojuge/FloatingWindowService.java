@@ -231,27 +231,25 @@ public class FloatingWindowService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-       if (floatingView != null) {
-            try {
-                // The close button may already have removed the view, so this removal can throw.
-                windowManager.removeView(floatingView);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            floatingView = null;
-        }
-        if (ballView != null) {
-            try {
-                // The ball may already have been removed by a tap that restored the window.
-                windowManager.removeView(ballView);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            ballView = null;
-        }
+        // The close button may already have removed the window, and a tap that restored the
+        // window the ball, so either removal can throw.
+        removeQuietly(floatingView);
+        floatingView = null;
+        removeQuietly(ballView);
+        ballView = null;
 
         // A null token removes every pending callback, which ends the repost loop.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    private void removeQuietly(View view) {
+        if (view != null) {
+            try {
+                windowManager.removeView(view);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override
