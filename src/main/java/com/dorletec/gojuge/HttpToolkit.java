@@ -114,27 +114,7 @@ public class HttpToolkit {
     }
     /** HTTP请求*/
     public byte[] DownLoadBytes() {
-        try {
-            /** 利用strURL构建一个URL对象*/
-            HttpURLConnection connection = (HttpURLConnection)
-                    (new URL(m_strURL)).openConnection();
-
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream is = connection.getInputStream()) {
-                byte[] chunk = new byte[4096];
-                int n;
-                // 读取完整响应内容
-                while ((n = is.read(chunk)) != -1) {
-                    out.write(chunk, 0, n);
-                }
-            }
-            byte[] bytes = out.toByteArray();
-            connection.disconnect();
-            return bytes;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return DownLoadBytes(m_strURL);
     }
     /**
      * Returns the raw Location header without following it. The result is null when the header is
